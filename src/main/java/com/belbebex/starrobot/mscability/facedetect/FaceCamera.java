@@ -1,0 +1,228 @@
+package com.belbebex.starrobot.mscability.facedetect;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Owns one android.hardware.Camera. With a layout it opens on surface creation and releases on
+ * surface destruction; otherwise it opens in the constructor.
+ */
+class FaceCamera {
+    private Camera camera;
+    private int cameraId;
+    private SurfaceHolder surfaceHolder;
+    private boolean previewing;
+    private onPictureTakeCallback callback;
+    /**
+     * Caps reopen attempts at two, 500 ms apart; reset to 0 after a successful open.
+     */
+    private int retryCount = -1;
+
+    public interface onPictureTakeCallback {
+        void getBitmap(Bitmap bitmap);
+    }
+
+    public void setCallback(onPictureTakeCallback callback) {
+        this.callback = callback;
+    }
+
+    public void release() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+
+    public FaceCamera(Context context, int cameraId) {
+        previewing = false;
+        this.cameraId = cameraId;
+        retryCount = 0;
+        openCamera();
+    }
+
+    public FaceCamera(Context context, FrameLayout frameLayout, int cameraId) {
+        previewing = false;
+        this.cameraId = cameraId;
+        retryCount = 0;
+
+        if (null != frameLayout) {
+            SurfaceView surfaceView = new SurfaceView(context);
+            frameLayout.addView(surfaceView, 0);
+            surfaceHolder = surfaceView.getHolder();
+            surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+                @Override
+                public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                    Log.e("FaceCamera", "Num of cameras " + Camera.getNumberOfCameras());
+                    openCamera();
+                }
+
+                @Override
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+                    release();
+                }
+            });
+        }
+    }
+
+    /**
+     * Clears previewing, hands the bitmap to the callback (null if decoding failed), then restarts
+     * preview so the next takePicture passes its check. Null bytes skip all of this, so no
+     * callback fires and the caller's busy flag stays set.
+     */
+    private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
+        @Override
+        public void onPictureTaken(byte[] bytes, Camera camera) {
+            if (null != bytes) {
+                Bitmap bitmap = null;
+                try {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // 1 decodes at full resolution.
+                    options.inSampleSize = 1;
+                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
+                } catch (Exception e) {
+                    Log.e("Camera", "拍照解析bitmap出错:" + e.getMessage());
+                }
+                previewing = false;
+                callback.getBitmap(bitmap);
+                startPreview();
+            }
+        }
+    };
+
+    /**
+     * Without a holder the preview starts with no display; on failure previewing stays false and
+     * takePicture throws.
+     */
+    private void startPreview() {
+        try {
+            if (null != surfaceHolder) {
+                camera.setPreviewDisplay(surfaceHolder);
+            }
+            camera.startPreview();
+            previewing = true;
+        } catch (Exception e) {
+            Log.e("Camera", "Start preview failed: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Throws unless a camera is open and previewing; previewing stays false until the picture
+     * callback restarts preview.
+     */
+    public void takePicture() {
+        if (null == camera) {
+            throw new RuntimeException("Camera object is null!");
+        }
+
+        if (!previewing) {
+            throw new RuntimeException("Current is not mInAllocation Previewing!");
+        }
+        camera.takePicture(null, null, pictureCallback);
+    }
+
+
+    private void openCamera() {
+        try {
+            camera = Camera.open(cameraId);
+            Camera.Parameters parameters = camera.getParameters();
+            // 256 is ImageFormat.JPEG.
+            parameters.setPictureFormat(256);
+            parameters.setJpegQuality(100);
+
+            // Only camera id 0 gets a chosen picture size; other ids keep the default.
+            if (cameraId == 0) {
+                final Camera.Size size = findBestSize(parameters.getSupportedPictureSizes(), 1280);
+                if (null != size) {
+                    Log.d("FaceCamera", size.width + "," + size.height);
+                    parameters.setPictureSize(size.width, size.height);
+                }
+            }
+            camera.setParameters(parameters);
+            startPreview();
+            retryCount = 0;
+        } catch (final Exception e) {
+            if (this.retryCount < 2) {
+                this.retryCount++;
+                // The Handler binds to the calling thread's Looper, so retries run on that thread.
+                Handler retryHandler = new Handler();
+
+                retryHandler.postDelayed(new Runnable() {
+                    public void run() {
+                        openCamera();
+                    }
+                }, 500L);
+                Log.e("Camera", "init Camera failed retry times :" + this.retryCount);
+                Log.e("Camera", "open camera failed :" + e.getMessage());
+            } else if (cameraId == 0) {
+                Log.e("FaceCamera", "exception_open_front_camera");
+            } else {
+                Log.e("FaceCamera", "exception_open_highlight_camera");
+            }
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sorts sizes in place by width and returns the first whose width is at least selSize, else
+     * the widest; returns null for an empty list. With widths 640, 1280, 1920 and 1280 this gives
+     * 1280; with 640, 960 it gives 960.
+     */
+    public Camera.Size findBestSize(List<Camera.Size> sizes, int selSize) {
+        if (sizes.size() > 0) {
+            Collections.sort(sizes, new CameraSizeComparator());
+            Iterator<Camera.Size> iterator = sizes.iterator();
+
+            Camera.Size size;
+            do {
+                if (!iterator.hasNext()) {
+                    return sizes.get(sizes.size() - 1);
+                }
+
+                size = iterator.next();
+            } while (size.width < selSize);
+
+            return size;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Compares width only; sizes of equal width compare as equal and keep their input order, since
+     * the sort is stable.
+     */
+    public class CameraSizeComparator implements Comparator<Camera.Size> {
+        @Override
+        public int compare(Camera.Size lhs, Camera.Size rhs) {
+            if (lhs.width == rhs.width) {
+                return 0;
+            } else if (lhs.width > rhs.width) {
+                return 1;
+            } else {
+                return -1;
+            }
+        }
+    }
+}
