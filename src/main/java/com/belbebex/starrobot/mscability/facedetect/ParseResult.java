@@ -37,10 +37,10 @@ public class ParseResult {
                     JSONObject position = faceArray.getJSONObject(i).getJSONObject("position");
                     faces[i] = new FaceRect();
 
-                    faces[i].bound.left  = position.getInt("left");
-                    faces[i].bound.top	 = position.getInt("top");
-                    faces[i].bound.right   = position.getInt("right");
-                    faces[i].bound.bottom = position.getInt("bottom");
+                    faces[i].rect.left  = position.getInt("left");
+                    faces[i].rect.top	 = position.getInt("top");
+                    faces[i].rect.right   = position.getInt("right");
+                    faces[i].rect.bottom = position.getInt("bottom");
 
                     // 关键点缺失时忽略
                     try {

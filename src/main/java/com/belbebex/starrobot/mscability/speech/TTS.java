@@ -152,10 +152,8 @@ public class TTS {
     public void setVoicer(String voicer) {
         mVoicer = voicer;
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        // What gets saved is the synthesizer's value for the parameter keyed by the given name,
-        // not the name itself, while mVoicer keeps the raw name. initSpeakPar reads "Informant"
-        // back.
-        editor.putString("Informant", mTts.getParameter(mVoicer));
+        // initSpeakPar reads "Informant" back.
+        editor.putString("Informant", mVoicer);
         editor.commit();
     }
 
@@ -167,14 +165,14 @@ public class TTS {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         // "tone" and "soundVelocity" are never read back by initSpeakPar, so these settings last
         // only for this object.
-        editor.putString("tone", mTts.getParameter(tone));
+        editor.putString("tone", tone);
         editor.commit();
     }
 
     public void setSpeed(String speed) {
         this.speed = speed;
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putString("soundVelocity", mTts.getParameter(speed));
+        editor.putString("soundVelocity", speed);
         editor.commit();
     }
 
