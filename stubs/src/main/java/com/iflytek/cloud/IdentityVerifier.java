@@ -102,6 +102,11 @@ public class IdentityVerifier {
         return 0;
     }
 
+    /** Ends the session with no answer. */
+    public void cancel() {
+        session = null;
+    }
+
     public int stopWrite(String scene) {
         IdentityListener listener = session;
         session = null;

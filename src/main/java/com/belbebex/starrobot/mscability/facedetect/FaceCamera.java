@@ -30,6 +30,7 @@ class FaceCamera {
      * Caps reopen attempts at two, 500 ms apart; reset to 0 after a successful open.
      */
     private int retryCount = -1;
+    private Handler retryHandler;
 
     public interface onPictureTakeCallback {
         void getBitmap(Bitmap bitmap);
@@ -40,6 +41,9 @@ class FaceCamera {
     }
 
     public void release() {
+        if (null != retryHandler) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
@@ -86,9 +90,9 @@ class FaceCamera {
     }
 
     /**
-     * Clears previewing, hands the bitmap to the callback (null if decoding failed), then restarts
-     * preview so the next takePicture passes its check. Null bytes skip all of this, so no
-     * callback fires and the caller's busy flag stays set.
+     * Clears previewing and restarts preview, then hands the bitmap to the callback (null if
+     * decoding failed), so a takePicture from the callback passes its check. Null bytes skip all
+     * of this, so no callback fires and the caller's busy flag stays set.
      */
     private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
@@ -104,8 +108,8 @@ class FaceCamera {
                     Log.e("Camera", "拍照解析bitmap出错:" + e.getMessage());
                 }
                 previewing = false;
-                callback.getBitmap(bitmap);
                 startPreview();
+                callback.getBitmap(bitmap);
             }
         }
     };
@@ -129,7 +133,7 @@ class FaceCamera {
 
     /**
      * Throws unless a camera is open and previewing; previewing stays false until the picture
-     * callback restarts preview.
+     * callback restarts preview, before it hands on the bitmap.
      */
     public void takePicture() {
         if (null == camera) {
@@ -163,10 +167,13 @@ class FaceCamera {
             startPreview();
             retryCount = 0;
         } catch (final Exception e) {
+            // A camera opened before the failure is released, so the retry can open it again.
+            release();
             if (this.retryCount < 2) {
                 this.retryCount++;
-                // The Handler binds to the calling thread's Looper, so retries run on that thread.
-                Handler retryHandler = new Handler();
+                // The Handler binds to the calling thread's Looper, so retries run on that thread;
+                // release drops a retry still pending.
+                retryHandler = new Handler();
 
                 retryHandler.postDelayed(new Runnable() {
                     public void run() {

@@ -233,7 +233,7 @@ public class FaceDetectHelper {
             byte[] imageData = stream.toByteArray();
             StringBuffer params = new StringBuffer();
             // The image goes as JPEG at quality 80. getGroupID throws when no group is set; the
-            // catch only logs this, after the session has started.
+            // catch then cancels the session that has started and reports the error.
             params.append("group_id=" + StarMscAbility.getInstance().getGroupID()).append(",topc=3");
             identityVerifier.writeData("ifr", params.toString()
                     , imageData, 0, imageData.length);
@@ -242,6 +242,8 @@ public class FaceDetectHelper {
         } catch (Exception e) {
             Log.e("FaceDetectHelper", "提交人脸数据出现异常：" + e.getMessage());
             e.printStackTrace();
+            identityVerifier.cancel();
+            reportError("提交人脸数据出现异常");
         }
     }
 
@@ -275,7 +277,9 @@ public class FaceDetectHelper {
                 } else {
                     // With no match, another picture is requested in every mode except FACEWAKEUP
                     // and DETECTONCE.
-                    listener.onFaceDetectSuccess("");
+                    if (null != listener) {
+                        listener.onFaceDetectSuccess("");
+                    }
                     if (FACEDETECTMODE.FACEWAKEUP != detectMode) {
                         if (FACEDETECTMODE.DETECTONCE != detectMode) {
                             FaceDetectHelper.this.requestPicture();
@@ -289,6 +293,7 @@ public class FaceDetectHelper {
 
         @Override
         public void onError(SpeechError speechError) {
+            reportError(speechError.getPlainDescription(true));
         }
 
         @Override

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import com.belbebex.starrobot.mscability.MscTestSupport;
 import com.belbebex.starrobot.mscability.camera.ShadowPictureCamera;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,14 +47,31 @@ public class CameraHelperTest {
         camera.openCamera(0);
         camera.openCamera(1);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        camera.setGetBitmapListener(bitmap -> {
+            pictures.add(bitmap);
+            if (pictures.size() == 1) {
+                assertTrue(camera.takePicture());
+            }
+        });
         assertTrue(camera.takePicture());
         assertFalse(camera.takePicture());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, pictures.size());
+        assertEquals(2, pictures.size());
         assertEquals(200, pictures.get(0).getWidth());
 
         camera.closeCamera();
         assertFalse(camera.takePicture());
+    }
+
+    @Test
+    public void aCloseBeforeTheRetryKeepsThatCameraShut() {
+        ShadowPictureCamera.failOpens(1);
+        camera.openCamera(1);
+        camera.closeCamera();
+        camera.openCamera(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        camera.closeCamera();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.belbebex.starrobot.mscability.MscTestSupport;
+import com.belbebex.starrobot.mscability.StarMscAbility;
 import com.belbebex.starrobot.mscability.MscTestSupport.Answer;
 import com.belbebex.starrobot.mscability.camera.ShadowPictureCamera;
 
@@ -24,11 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FaceDetectHelperTest {
     private final List<String> users = new ArrayList<>();
+    private Context context;
     private FaceDetectHelper detect;
 
     @Before
     public void setUp() throws Exception {
-        Context context = MscTestSupport.init();
+        context = MscTestSupport.init();
         MscTestSupport.groupWith(context, "alice", MscTestSupport.alice());
         detect = new FaceDetectHelper(context);
         detect.setOnFaceDetectListener(users::add);
@@ -65,8 +67,18 @@ public class FaceDetectHelperTest {
     }
 
     @Test
-    public void theLoopKeepsAskingOnABlankSceneUntilClosed() {
+    public void theLoopKeepsAskingOnABlankSceneOrAFailedIdentifyUntilClosed() {
         ShadowPictureCamera.setPicture(MscTestSupport.blank());
+        keepsAskingUntilClosed();
+
+        ShadowPictureCamera.setPicture(MscTestSupport.alice());
+        StarMscAbility.getInstance().setGroupID("no such group");
+        detect = new FaceDetectHelper(context);
+        detect.setFaceDetectMode(FaceDetectHelper.FACEDETECTMODE.RECOGNITIONCONTINUE);
+        keepsAskingUntilClosed();
+    }
+
+    private void keepsAskingUntilClosed() {
         detect.startFaceDetect();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();

@@ -16,11 +16,13 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Stand-in for the camera device (a Robolectric shadow of android.hardware.Camera): takePicture
  * answers later on the main looper with the JPEG of the picture a caller set, like a camera
- * pointed at that scene. With none set it answers as Robolectric's own camera does.
+ * pointed at that scene. With none set it answers as Robolectric's own camera does. Opens can be
+ * made to fail.
  */
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
     private static Bitmap picture;
+    private static int openFailures;
 
     @RealObject
     private Camera camera;
@@ -29,9 +31,24 @@ public class ShadowPictureCamera extends ShadowCamera {
         picture = scene;
     }
 
+    /** The next count opens throw, as for a camera that another process holds. */
+    public static void failOpens(int count) {
+        openFailures = count;
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (openFailures > 0) {
+            openFailures--;
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
+
     @Resetter
     public static void reset() {
         picture = null;
+        openFailures = 0;
         clearCameraInfo();
     }
 
