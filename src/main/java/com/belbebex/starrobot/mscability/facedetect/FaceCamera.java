@@ -3,6 +3,7 @@ package com.belbebex.starrobot.mscability.facedetect;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.util.Log;
@@ -151,12 +152,11 @@ class FaceCamera {
         try {
             camera = Camera.open(cameraId);
             Camera.Parameters parameters = camera.getParameters();
-            // 256 is ImageFormat.JPEG.
-            parameters.setPictureFormat(256);
+            parameters.setPictureFormat(ImageFormat.JPEG);
             parameters.setJpegQuality(100);
 
-            // Only camera id 0 gets a chosen picture size; other ids keep the default.
-            if (cameraId == 0) {
+            // Only the front camera gets a chosen picture size; other ids keep the default.
+            if (cameraId == CameraHelper.CAMERAID.CAMERA_FRONT) {
                 final Camera.Size size = findBestSize(parameters.getSupportedPictureSizes(), 1280);
                 if (null != size) {
                     Log.d("FaceCamera", size.width + "," + size.height);
@@ -182,7 +182,7 @@ class FaceCamera {
                 }, 500L);
                 Log.e("Camera", "init Camera failed retry times :" + this.retryCount);
                 Log.e("Camera", "open camera failed :" + e.getMessage());
-            } else if (cameraId == 0) {
+            } else if (cameraId == CameraHelper.CAMERAID.CAMERA_FRONT) {
                 Log.e("FaceCamera", "exception_open_front_camera");
             } else {
                 Log.e("FaceCamera", "exception_open_highlight_camera");

@@ -344,10 +344,10 @@ public class FaceDetectHelper {
     }
 
     /**
-     * Opens camera 0 with no preview layout; prepare then requests the first picture.
+     * Opens the front camera with no preview layout; prepare then requests the first picture.
      */
     public void startFaceDetect() {
-        cameraHelper.openCamera(0);
+        cameraHelper.openCamera(CameraHelper.CAMERAID.CAMERA_FRONT);
     }
 
     /**
