@@ -107,7 +107,7 @@ public class FaceDetectHelper {
      * identify callback.
      */
     private void requestPicture() {
-        handler.sendEmptyMessage(FaceDetectHelper.SENDTAKEPICTUREMESSAGE);
+        handler.sendEmptyMessage(SENDTAKEPICTUREMESSAGE);
     }
 
     /**
@@ -131,10 +131,8 @@ public class FaceDetectHelper {
         if (null == faceRects || faceRects.length == 0) {
             reportError("没有检测到人脸");
         } else {
-            JSONObject json = null;
             try {
-                json = new JSONObject(detectResult);
-                FaceDetectHelper.this.drawFaceRects(json);
+                drawFaceRects(new JSONObject(detectResult));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -156,7 +154,7 @@ public class FaceDetectHelper {
 
         if (null == faceDetector) {
             Log.e("FaceDetectHelper", "本SDK不支持离线人脸检测");
-            FaceDetectHelper.this.submitForVerification();
+            submitForVerification();
             return;
         }
 
@@ -166,8 +164,7 @@ public class FaceDetectHelper {
             if (null == faceRects || faceRects.length == 0) {
                 callback.onResult(false, "没有检测到人脸");
             } else {
-                JSONObject json = new JSONObject(detectResult);
-                FaceDetectHelper.this.drawFaceRects(json);
+                drawFaceRects(new JSONObject(detectResult));
             }
         } catch (Exception e) {
             callback.onResult(false, "离线检测人脸发生错误");
@@ -271,7 +268,7 @@ public class FaceDetectHelper {
                     if (null != listener) {
                         listener.onFaceDetectSuccess(name);
                         if (FACEDETECTMODE.RECOGNITIONCONTINUE == detectMode || FACEDETECTMODE.DETECTCONTINUE == detectMode) {
-                            FaceDetectHelper.this.requestPicture();
+                            requestPicture();
                         }
                     }
                 } else {
@@ -282,7 +279,7 @@ public class FaceDetectHelper {
                     }
                     if (FACEDETECTMODE.FACEWAKEUP != detectMode) {
                         if (FACEDETECTMODE.DETECTONCE != detectMode) {
-                            FaceDetectHelper.this.requestPicture();
+                            requestPicture();
                         }
                     }
                 }
@@ -336,7 +333,7 @@ public class FaceDetectHelper {
 
     private void reportError(String error) {
         postLogMessage(error);
-        FaceDetectHelper.this.requestPicture();
+        requestPicture();
     }
 
     public void setOnFaceDetectListener(OnFaceDetectListener listener) {

@@ -72,9 +72,7 @@ public class FaceRegisterHelper {
             faceBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
             byte[] imageData = stream.toByteArray();
             // Sent empty; the enroll settings are the parameters set above.
-            StringBuffer params = new StringBuffer();
-            verifier.writeData("ifr", params.toString()
-                    , imageData, 0, imageData.length);
+            verifier.writeData("ifr", "", imageData, 0, imageData.length);
             verifier.stopWrite("ifr");
         } catch (Exception e) {
             e.printStackTrace();

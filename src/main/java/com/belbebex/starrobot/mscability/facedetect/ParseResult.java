@@ -48,10 +48,10 @@ public class ParseResult {
                         // Points are stored in the order keys() yields them, not by key name.
                         faces[i].landmarks = new Point[landmark.length()];
 
-                        Iterator it = landmark.keys();
+                        Iterator<String> it = landmark.keys();
                         int j=0;
                         while(it.hasNext() && j<faces[i].landmarks.length) {
-                            JSONObject point = landmark.getJSONObject((String) it.next());
+                            JSONObject point = landmark.getJSONObject(it.next());
                             faces[i].landmarks[j] = new Point(point.getInt("x"), point.getInt("y"));
                             j++;
                         }

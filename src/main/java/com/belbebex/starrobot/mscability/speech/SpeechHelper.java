@@ -172,7 +172,7 @@ public class SpeechHelper implements TTS.OnSpeakListener {
         SharedPreferences preferences = StarMscAbility.getInstance().getApplicationContext()
                 .getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
         tts = TTS.getInstance();
-        tts.setOnSpeakListener(SpeechHelper.this);
+        tts.setOnSpeakListener(this);
         tts.initSpeakPar(StarMscAbility.getInstance().getApplicationContext(), preferences);
     }
 

@@ -133,7 +133,7 @@ public class TTS {
      */
     public boolean isHasSpeakListenner() {
         // Returns true when the synthesizer has not been created yet.
-        return mTts == null ? true : false;
+        return mTts == null;
     }
 
     /**
