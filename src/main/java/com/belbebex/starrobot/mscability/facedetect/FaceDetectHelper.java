@@ -246,7 +246,7 @@ public class FaceDetectHelper {
 
     private IdentityListener identityListener = new IdentityListener() {
         @Override
-        public void onResult(IdentityResult identityResult, boolean b) {
+        public void onResult(IdentityResult identityResult, boolean islast) {
             // A result containing both "candidates" and "accepted" is parsed, and the last
             // accepted candidate's user wins. Any other result is reported as an empty user.
             try {
@@ -294,7 +294,7 @@ public class FaceDetectHelper {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg0, int arg1, Bundle bundle) {
         }
     };
 

@@ -122,7 +122,7 @@ public class FaceRegisterHelper {
 
     private IdentityListener identityListener = new IdentityListener() {
         @Override
-        public void onResult(IdentityResult identityResult, boolean b) {
+        public void onResult(IdentityResult identityResult, boolean islast) {
             try {
                 String result = identityResult.getResultString();
                 Log.e("FaceRegisterHelper", "Group Operation Rlt:" + result);
@@ -141,7 +141,7 @@ public class FaceRegisterHelper {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg0, int arg1, Bundle bundle) {
 
         }
 
