@@ -142,7 +142,7 @@ class FaceCamera {
         }
 
         if (!previewing) {
-            throw new RuntimeException("Current is not mInAllocation Previewing!");
+            throw new RuntimeException("Current is not Previewing!");
         }
         camera.takePicture(null, null, pictureCallback);
     }
